@@ -306,7 +306,7 @@ public class RESTContext {
                                         try {
                                             if ( ss[j].equalsIgnoreCase("true") || ss[j].equalsIgnoreCase("false") ) {
                                                 boolean b = Boolean.parseBoolean(ss[j]);
-                                                sbb.append(ss[j]);
+                                                sbb.append(b);
                                             }
                                             else {
                                                 sbb.append('"').append(escapeJson(ss[j])).append('"');
@@ -342,7 +342,7 @@ public class RESTContext {
                 try {
                     if ( pv.equalsIgnoreCase("true") || pv.equalsIgnoreCase("false") ) {
                         boolean b = Boolean.parseBoolean(pv);
-                        sb.append(pv);
+                        sb.append(b);
                     }
                     else {
                         sb.append('"').append(escapeJson(pv)).append('"');
