@@ -22,6 +22,12 @@ public class RESTContext {
      */
     static ObjectMapper mapper = new ObjectMapper();
 
+    /**
+     * Text that Double.parseDouble accepts but JSON does not (01234, +5, 1f, NaN) is kept as a
+     * string.
+     */
+    private static final String JSON_NUMBER = "-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?";
+
     // target service
     Class serviceClass; // service class
     Object service;  // service instance
@@ -292,8 +298,9 @@ public class RESTContext {
                                 if ( ! firstFld ) sbb.append(",");
                                 sbb.append('"').append(escapeJson(headers[j])).append("\":");
                                 try {
-                                    // A value that parses as a number is copied as typed.
+                                    // A value in JSON number form is copied as typed.
                                     double d = Double.parseDouble(ss[j]);
+                                    if ( ! ss[j].trim().matches(JSON_NUMBER) ) throw new NumberFormatException(ss[j]);
                                     sbb.append(ss[j]);
                                 } catch ( Throwable th ) {
                                     try {
@@ -333,10 +340,11 @@ public class RESTContext {
             sb.append("]");
         }
         else {
-            // Numbers and true/false are emitted bare, and anything else as an escaped JSON
+            // JSON numbers and true/false are emitted bare, and anything else as an escaped JSON
             // string.
             try {
                 double d = Double.parseDouble(pv);
+                if ( ! pv.trim().matches(JSON_NUMBER) ) throw new NumberFormatException(pv);
                 sb.append(pv);
             } catch ( Throwable th ) {
                 try {

@@ -96,9 +96,9 @@ public class RESTContextTest {
     public void formValuesAreRebuiltAsTypedJson() throws IOException {
         RESTContext ctx = request("application/x-www-form-urlencoded+json",
                 map("n", "12.5", "b", "TRUE", "s", "a \"b\"", "arr", new String[] { "1", "x" },
-                        "Content-Type", "application/json", "o", "{\"k\":null}"), "");
+                        "Content-Type", "application/json", "o", "{\"k\":null}", "zip", "01234"), "");
         assertEquals(map("n", 12.5, "b", true, "s", "a \"b\"", "arr", Arrays.asList(1, "x"),
-                "o", Collections.singletonMap("k", null)), ctx.getParams());
+                "o", Collections.singletonMap("k", null), "zip", "01234"), ctx.getParams());
     }
 
     @Test
@@ -108,12 +108,12 @@ public class RESTContextTest {
                 + "a,1.5,-2,\"1970-01-01 00:00:01\",true\r\n"
                 + "short,1\r\n"
                 + "\r\n"
-                + "b,3,4,later,FALSE\n";
+                + "b,3,+4,later,FALSE\n";
         RESTContext ctx = request("form json", map("rows", csv), "");
         List rows = (List)ctx.getParams().get("rows");
         assertEquals(2, rows.size());
         assertEquals(map("name", "a", "lat", 1.5, "lng", -2, "when", 1000, "ok", true), rows.get(0));
-        assertEquals(map("name", "b", "lat", 3, "lng", 4, "when", "later", "ok", false), rows.get(1));
+        assertEquals(map("name", "b", "lat", 3, "lng", "+4", "when", "later", "ok", false), rows.get(1));
     }
 
     @Test
