@@ -51,16 +51,14 @@ public class RESTContext {
                        Map<String, Object> priorityRenderers,
                        Map<String, Object> renderers,
                        Class[] rendererClasses ) throws IOException {
-             
-        String cp = fullPath;
 
         // If basePath is absent, indexOf gives -1 and urlBase becomes the empty string.
-        urlBase = cp.substring( 0, cp.indexOf(basePath) + 1 );
+        urlBase = fullPath.substring( 0, fullPath.indexOf(basePath) + 1 );
         if ( priorityRenderers != null ) {
             for (String n : priorityRenderers.keySet()) {
                 String sn = basePath + "/" + n;
-                if ( cp.contains(sn) ) {
-                    String cpr = cp.substring( cp.indexOf(sn) + sn.length() );
+                if ( fullPath.contains(sn) ) {
+                    String cpr = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
                     if ( cpr.isEmpty() || cpr.startsWith("/") ) {
                         // The loop stops even when the key maps to null. The service is then still
                         // null, so the next lookup stage runs.
@@ -77,8 +75,8 @@ public class RESTContext {
         if (service == null && renderers != null ) {
             for (String n : renderers.keySet()) {
                 String sn = basePath + "/" + n;
-                if ( cp.contains(sn) ) {
-                    String cpr = cp.substring( cp.indexOf(sn) + sn.length() );
+                if ( fullPath.contains(sn) ) {
+                    String cpr = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
                     if ( cpr.isEmpty() || cpr.startsWith("/") ) {
                         service = renderers.get(n);
                         if (service != null) {
@@ -94,8 +92,8 @@ public class RESTContext {
         if ( service == null ) {
             for (Class c : rendererClasses) {
                 String sn = basePath + "/" + c.getSimpleName();
-                if ( cp.contains(sn) ) {
-                    String cpr = cp.substring( cp.indexOf(sn) + sn.length() );
+                if ( fullPath.contains(sn) ) {
+                    String cpr = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
                     if ( cpr.isEmpty() || cpr.startsWith("/") ) {
                         serviceClass = c;
                         // If instantiation fails, the error is recorded in the response and
