@@ -297,7 +297,7 @@ public class RESTContext {
                                 sbb.append('"').append(escapeJson(headers[j])).append("\":");
                                 try {
                                     // A value in JSON number form is copied as typed.
-                                    double d = Double.parseDouble(ss[j]);
+                                    Double.parseDouble(ss[j]);
                                     if ( ! ss[j].trim().matches(JSON_NUMBER) ) throw new NumberFormatException(ss[j]);
                                     sbb.append(ss[j]);
                                 } catch ( Throwable th ) {
@@ -310,8 +310,7 @@ public class RESTContext {
                                     } catch (Throwable th1) {
                                         try {
                                             if ( ss[j].equalsIgnoreCase("true") || ss[j].equalsIgnoreCase("false") ) {
-                                                boolean b = Boolean.parseBoolean(ss[j]);
-                                                sbb.append(b);
+                                                sbb.append(Boolean.parseBoolean(ss[j]));
                                             }
                                             else {
                                                 sbb.append('"').append(escapeJson(ss[j])).append('"');
@@ -341,14 +340,13 @@ public class RESTContext {
             // JSON numbers and true/false are emitted bare, and anything else as an escaped JSON
             // string.
             try {
-                double d = Double.parseDouble(pv);
+                Double.parseDouble(pv);
                 if ( ! pv.trim().matches(JSON_NUMBER) ) throw new NumberFormatException(pv);
                 sb.append(pv);
             } catch ( Throwable th ) {
                 try {
                     if ( pv.equalsIgnoreCase("true") || pv.equalsIgnoreCase("false") ) {
-                        boolean b = Boolean.parseBoolean(pv);
-                        sb.append(b);
+                        sb.append(Boolean.parseBoolean(pv));
                     }
                     else {
                         sb.append('"').append(escapeJson(pv)).append('"');
