@@ -58,8 +58,8 @@ public class RESTContext {
             for (String n : priorityRenderers.keySet()) {
                 String sn = basePath + "/" + n;
                 if ( fullPath.contains(sn) ) {
-                    String cpr = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
-                    if ( cpr.isEmpty() || cpr.startsWith("/") ) {
+                    String rest = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
+                    if ( rest.isEmpty() || rest.startsWith("/") ) {
                         // The loop stops even when the key maps to null. The service is then still
                         // null, so the next lookup stage runs.
                         service = priorityRenderers.get(n);
@@ -76,8 +76,8 @@ public class RESTContext {
             for (String n : renderers.keySet()) {
                 String sn = basePath + "/" + n;
                 if ( fullPath.contains(sn) ) {
-                    String cpr = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
-                    if ( cpr.isEmpty() || cpr.startsWith("/") ) {
+                    String rest = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
+                    if ( rest.isEmpty() || rest.startsWith("/") ) {
                         service = renderers.get(n);
                         if (service != null) {
                             serviceClass = service.getClass();
@@ -93,8 +93,8 @@ public class RESTContext {
             for (Class c : rendererClasses) {
                 String sn = basePath + "/" + c.getSimpleName();
                 if ( fullPath.contains(sn) ) {
-                    String cpr = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
-                    if ( cpr.isEmpty() || cpr.startsWith("/") ) {
+                    String rest = fullPath.substring( fullPath.indexOf(sn) + sn.length() );
+                    if ( rest.isEmpty() || rest.startsWith("/") ) {
                         serviceClass = c;
                         // If instantiation fails, the error is recorded in the response and
                         // service stays null.
@@ -260,10 +260,10 @@ public class RESTContext {
             String[] lines = pv.replace("\r\n","\n").split("\n");
             String[] headers = lines[0].split(",");
             for (int i = 0; i < headers.length; i++) {
-                String s0 = headers[i].trim();
-                if ( s0.startsWith("\"") ) s0 = s0.substring(1);
-                if ( s0.endsWith("\"") ) s0 = s0.substring(0,s0.length()-1);
-                headers[i] = s0;
+                String header = headers[i].trim();
+                if ( header.startsWith("\"") ) header = header.substring(1);
+                if ( header.endsWith("\"") ) header = header.substring(0,header.length()-1);
+                headers[i] = header;
             }
             // Latitude and longitude/lon headers are renamed to lat and lng.
             for (int i = 0; i < headers.length; i++) {
@@ -283,8 +283,8 @@ public class RESTContext {
                     // count differs from the header count. Fields are split on plain commas, so
                     // quoted commas are not supported.
                     if ( s.startsWith("#") ) continue;
-                    String[] ss = s.split(",");
-                    if ( ss.length == headers.length ) {
+                    String[] fields = s.split(",");
+                    if ( fields.length == headers.length ) {
                         try {
                             StringBuilder sbb = new StringBuilder();
                             if ( ! firstLine ) {
@@ -297,26 +297,26 @@ public class RESTContext {
                                 sbb.append('"').append(escapeJson(headers[j])).append("\":");
                                 try {
                                     // A value in JSON number form is copied as typed.
-                                    Double.parseDouble(ss[j]);
-                                    if ( ! ss[j].trim().matches(JSON_NUMBER) ) throw new NumberFormatException(ss[j]);
-                                    sbb.append(ss[j]);
+                                    Double.parseDouble(fields[j]);
+                                    if ( ! fields[j].trim().matches(JSON_NUMBER) ) throw new NumberFormatException(fields[j]);
+                                    sbb.append(fields[j]);
                                 } catch ( Throwable th ) {
                                     try {
                                         // The first and last characters are dropped as quotes; a
                                         // UTC "yyyy-MM-dd HH:mm:ss" date becomes epoch millis. For
                                         // example, "1970-01-01 00:00:01" gives 1000.
-                                        Date d = df.parse(ss[j].substring(1,ss[j].length()-1));
+                                        Date d = df.parse(fields[j].substring(1,fields[j].length()-1));
                                         sbb.append(d.getTime());
                                     } catch (Throwable th1) {
                                         try {
-                                            if ( ss[j].equalsIgnoreCase("true") || ss[j].equalsIgnoreCase("false") ) {
-                                                sbb.append(Boolean.parseBoolean(ss[j]));
+                                            if ( fields[j].equalsIgnoreCase("true") || fields[j].equalsIgnoreCase("false") ) {
+                                                sbb.append(Boolean.parseBoolean(fields[j]));
                                             }
                                             else {
-                                                sbb.append('"').append(escapeJson(ss[j])).append('"');
+                                                sbb.append('"').append(escapeJson(fields[j])).append('"');
                                             }
                                         } catch (Throwable th2) {
-                                            sbb.append('"').append(escapeJson(ss[j])).append('"');
+                                            sbb.append('"').append(escapeJson(fields[j])).append('"');
                                         }
                                     }
                                 }
