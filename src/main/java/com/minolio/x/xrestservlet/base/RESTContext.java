@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.io.JsonStringEncoder;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -23,10 +24,10 @@ public class RESTContext {
     static ObjectMapper mapper = new ObjectMapper();
 
     /**
-     * Text that Double.parseDouble accepts but JSON does not (01234, +5, 1f, NaN) is kept as a
-     * string.
+     * The JSON number form. Other text that Double.parseDouble accepts (01234, +5, 1f, NaN) is
+     * kept as a string.
      */
-    private static final String JSON_NUMBER = "-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?";
+    private static final Pattern JSON_NUMBER = Pattern.compile("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?");
 
     // target service
     Class serviceClass; // service class
@@ -297,8 +298,7 @@ public class RESTContext {
                                 sbb.append('"').append(escapeJson(headers[j])).append("\":");
                                 try {
                                     // A value in JSON number form is copied as typed.
-                                    Double.parseDouble(fields[j]);
-                                    if ( ! fields[j].trim().matches(JSON_NUMBER) ) throw new NumberFormatException(fields[j]);
+                                    if ( ! JSON_NUMBER.matcher(fields[j].trim()).matches() ) throw new NumberFormatException(fields[j]);
                                     sbb.append(fields[j]);
                                 } catch ( Throwable th ) {
                                     try {
@@ -340,8 +340,7 @@ public class RESTContext {
             // JSON numbers and true/false are emitted bare, and anything else as an escaped JSON
             // string.
             try {
-                Double.parseDouble(pv);
-                if ( ! pv.trim().matches(JSON_NUMBER) ) throw new NumberFormatException(pv);
+                if ( ! JSON_NUMBER.matcher(pv.trim()).matches() ) throw new NumberFormatException(pv);
                 sb.append(pv);
             } catch ( Throwable th ) {
                 try {
